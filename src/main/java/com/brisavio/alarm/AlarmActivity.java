@@ -28,15 +28,15 @@ import com.brisavio.alarm.lib.service.LocationService;
 
 import org.json.JSONObject;
 
-import unnamed.UnlockDialog;
+import unnamed.PasswordCheckDialog;
 import unnamed.AppPromptListener;
 import unnamed.AlarmActions;
 import unnamed.AlarmStateListener;
 import unnamed.StartupHelper;
 import unnamed.RequestParam;
-import unnamed.Preferences;
-import unnamed.ApiClient;
-import unnamed.Utils;
+import unnamed.AlarmSettings;
+import unnamed.WebApi;
+import unnamed.AppUtils;
 import unnamed.AppPrompt;
 import unnamed.Analytics;
 
@@ -65,7 +65,7 @@ public class AlarmActivity extends Activity
 	 * Holds the most recently created instance of this activity.
 	 */
 	public static Context	appContext;
-	private Preferences		preferences;
+	private AlarmSettings	preferences;
 
 	BroadcastHandler		stateReceiver	= new BroadcastHandler();
 	boolean					serviceBound;
@@ -112,8 +112,8 @@ public class AlarmActivity extends Activity
 				try
 				{
 
-					String imei = Utils.getImei(AlarmActivity.this);
-					JSONObject json = ApiClient.call("registerDevice", new RequestParam[] { new RequestParam("imei", imei) });
+					String imei = AppUtils.getDeviceId(AlarmActivity.this);
+					JSONObject json = WebApi.call("registerDevice", new RequestParam[] { new RequestParam("imei", imei) });
 					preferences.setClientId(json.optString("clientId"));
 					// The service may not be bound yet, since binding and this task both begin in
 					// onCreate.
@@ -166,7 +166,7 @@ public class AlarmActivity extends Activity
 				// With charger lock on, arming is refused unless the device is charging.
 				if (preferences.chargerLock && !alarmService.isCharging())
 				{
-					Utils.showMessage(AlarmActivity.this, getString(R.string.charger_lock_warning));
+					AppUtils.showMessage(AlarmActivity.this, getString(R.string.charger_lock_warning));
 				}
 				else
 				{
@@ -185,13 +185,13 @@ public class AlarmActivity extends Activity
 				// Acts only while armed or ringing. With no password set it disarms at once;
 				// otherwise UnlockDialog asks for the password first.
 				if (alarmService.isArmed() || alarmService.isRinging())
-					if (TextUtils.isEmpty(preferences.password))
+					if (TextUtils.isEmpty(preferences.unlockPassword))
 					{
 						deactivateAlarm();
 					}
 					else
 					{
-						UnlockDialog dialog = new UnlockDialog(AlarmActivity.this, true);
+						PasswordCheckDialog dialog = new PasswordCheckDialog(AlarmActivity.this, true);
 						dialog.show();
 					}
 			}
@@ -313,9 +313,9 @@ public class AlarmActivity extends Activity
 			{
 				preferences.reload();
 
-				if (preferences.layoutIndex != layoutIndex)
+				if (preferences.model != layoutIndex)
 				{
-					layoutIndex = preferences.layoutIndex;
+					layoutIndex = preferences.model;
 
 					// A new layout replaces every view, so bindViews must run again to find and
 					// wire them.
@@ -335,10 +335,10 @@ public class AlarmActivity extends Activity
 		super.onCreate(savedInstanceState);
 
 		this.getWindow().setFormat(1);
-		preferences = new Preferences(this);
+		preferences = new AlarmSettings(this);
 		appContext = this;
 
-		layoutIndex = preferences.layoutIndex;
+		layoutIndex = preferences.model;
 		setContentView(layoutIds[layoutIndex]);
 
 		// Registration runs only while no client id is stored.

@@ -63,7 +63,7 @@ import unnamed.PhotoStorage;
 import unnamed.AlarmSettings;
 import unnamed.WebApi;
 import unnamed.AppUtils;
-import unnamed.ActivityTracker;
+import unnamed.Analytics;
 
 /**
  * Settings screen for the alarm. It loads AlarmSettings into the views, saves them back on demand,
@@ -1204,7 +1204,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 		super.onStart();
 		// Tracker failures are logged so they never interrupt the lifecycle call.
 		try{
-			ActivityTracker.getInstance().activityStart();
+			Analytics.getInstance().startSession();
 		}
 		catch(Throwable t){
 			Log.e("ConfigurationActivity", t.toString());
@@ -1213,7 +1213,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 	@Override
 	protected void onStop() {
 		try{
-			ActivityTracker.getInstance().activityStop();
+			Analytics.getInstance().stopSession();
 		}
 		catch(Throwable t){
 			Log.e("ConfigurationActivity", t.toString());

@@ -25,9 +25,9 @@ import unnamed.PhotoAdapter;
 import unnamed.AppMissingDialog;
 import unnamed.PhotoViewerDialog;
 import unnamed.ImageLoaderProvider;
-import unnamed.PhotoStore;
-import unnamed.Utils;
-import unnamed.PauseOnScrollListener;
+import unnamed.PhotoStorage;
+import unnamed.AppUtils;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import unnamed.Analytics;
 
 /**
@@ -57,7 +57,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
 		final ArrayList<Uri> photos = photoAdapter.getSelectedUris();
 		
 		if(photos.size() == 0) {
-			Utils.showMessage(this, getString(R.string.share_warning));
+			AppUtils.showMessage(this, getString(R.string.share_warning));
 		} else {
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
@@ -79,7 +79,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
 				// so first, and the share starts when that message is dismissed.
 				if(photos.size() > 1) {
 
-					Utils.showMessageThen(this, getString(R.string.share_only_one_photo), 
+					AppUtils.showMessageThen(this, getString(R.string.share_only_one_photo), 
 						new DialogInterface.OnDismissListener() {
 
 						@Override
@@ -147,7 +147,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
 		ArrayList<Uri> photos = photoAdapter.getSelectedUris();
 		
 		if(photos.size() == 0) {
-			Utils.showMessage(this, getString(R.string.share_warning));
+			AppUtils.showMessage(this, getString(R.string.share_warning));
 		} else {			
 			try
 			{
@@ -232,7 +232,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
 		
 		// The adapter and PhotoViewerDialog share this list, so a grid position indexes straight
 		// into it.
-		final List photos = PhotoStore.loadPhotos(this);
+		final List photos = PhotoStorage.loadPhotos(this);
 		photoAdapter = new PhotoAdapter(this, photos);
 		
 		PauseOnScrollListener listener = new PauseOnScrollListener(ImageLoaderProvider.get(this), true, true);

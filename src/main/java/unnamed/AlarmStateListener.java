@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface AlarmStateListener
+{
+	void onStateChanged(boolean enabled);
+}

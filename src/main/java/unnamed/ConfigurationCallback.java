@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ConfigurationCallback
+{
+	void requestDeviceAdmin();
+
+	void refreshAdminState();
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public class RequestParam
+{
+	public final String	name;
+	public final String	value;
+
+	public RequestParam(String name, String value)
+	{
+		this.name = name;
+		this.value = value;
+	}
+}
