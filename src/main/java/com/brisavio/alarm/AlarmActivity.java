@@ -53,7 +53,7 @@ public class AlarmActivity extends Activity
 	 */
 	int					requestCode		= 111222;
 	/**
-	 * Preferences.layoutIndex indexes this array, so a stored index must stay within 0..5 and the
+	 * AlarmSettings.model indexes this array, so a stored index must stay within 0..5 and the
 	 * order must not change.
 	 */
 	public static final int[] layoutIds = { R.layout.bmw, R.layout.old, R.layout.jelio, R.layout.infinity,
@@ -153,7 +153,6 @@ public class AlarmActivity extends Activity
 				{
 					public void run()
 					{
-						lightAnimation.start();
 					}
 				});
 		}
@@ -560,6 +559,7 @@ public class AlarmActivity extends Activity
 				if(intent.getBooleanExtra("on", false)) {
 					if(lightAnimation != null) {
 						lightAnimation.setVisible(true, true);
+						lightAnimation.start();
 					}
 					if(light != null) {
 						light.setVisibility(View.VISIBLE);

@@ -35,7 +35,6 @@ import unnamed.*;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest
 {
-	static final long	DAY		= 86400000L;
 	static final String	STORE	= "https://play.google.com/store/apps/details?id=com.brisavio.alarm";
 	stub.ApiServer		server;
 	Application			app		= RuntimeEnvironment.getApplication();
@@ -78,7 +77,7 @@ public class AlarmActivityTest
 		plug();
 		click(a, R.id.turnOn);
 		assertTrue(service.isArmed() && a.findViewById(R.id.turnOff).isEnabled() && !a.findViewById(R.id.turnOn).isEnabled());
-		assertEquals(View.VISIBLE, a.light.getVisibility());
+		assertTrue(a.lightAnimation.isRunning());
 	}
 
 	@Test
@@ -86,7 +85,7 @@ public class AlarmActivityTest
 	{
 		prefs.edit().putInt("soundType", 1).putInt("photoNumber", 2).commit();
 		DataSource sirene = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.sirene);
-		ShadowMediaPlayer.addMediaInfo(sirene, new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.addMediaInfo(sirene, new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		final List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener()
 		{
@@ -106,7 +105,9 @@ public class AlarmActivityTest
 				new RequestParam("deviceId", AppUtils.getDeviceId(app)));
 		new URL(server.mails.get(0).replaceAll(".* ", "")).openStream().close();
 		click(a, R.id.turnOn);
-		later(10);
+		later(9);
+		move(0, 9.8f, 3.5f);
+		later(1);
 		move(0, 9.8f, 0);
 		move(2, 9.8f, 2);
 		later(60);
@@ -149,6 +150,7 @@ public class AlarmActivityTest
 		new AlarmSettings(app).setPassword("1234");
 		a.onActivityResult(a.requestCode, Activity.RESULT_OK, null);
 		click(a, R.id.turnOn);
+		assertEquals(View.VISIBLE, a.light.getVisibility());
 		enterPassword(a, "0000");
 		assertEquals(a.getString(R.string.password_wrong), shadowOf(dialog()).getMessage());
 		assertTrue(service.isArmed());
@@ -213,10 +215,10 @@ public class AlarmActivityTest
 	@Test
 	public void ratePromptAfterFourDays()
 	{
-		prefs.edit().putLong("firstStart", System.currentTimeMillis() - 3 * DAY).commit();
+		prefs.edit().putLong("firstStart", System.currentTimeMillis() - 3 * 86400000L).commit();
 		open();
 		assertNull(dialog());
-		prefs.edit().putLong("firstStart", System.currentTimeMillis() - 5 * DAY).commit();
+		prefs.edit().putLong("firstStart", System.currentTimeMillis() - 5 * 86400000L).commit();
 		answerPrompt(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(prefs.getBoolean("promptDone", false));
 		AlarmActivity a = answerPrompt(DialogInterface.BUTTON_POSITIVE);
