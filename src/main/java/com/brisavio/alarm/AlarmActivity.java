@@ -22,6 +22,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import com.brisavio.alarm.lib.service.AlarmService;
 import com.brisavio.alarm.lib.service.LocationService;
@@ -351,7 +354,7 @@ public class AlarmActivity extends Activity
 			// started also keeps it running after onDestroy unbinds. Failures are ignored and
 			// leave alarmService null.
 			startedServiceName = startService(intent);
-			bindService(intent, serviceConnection, 0);
+			serviceBound = bindService(intent, serviceConnection, 0);
 		}
 		catch (Exception e)
 		{}
@@ -381,23 +384,27 @@ public class AlarmActivity extends Activity
 		filter = new IntentFilter(AlarmActions.getLightAction(this));
 		registerStateReceiver(filter);
 
-		// Permissions are requested in three groups, with request codes 1, 0 and 2.
+		// The three groups are requested together, because only one request may be pending and a
+		// second one would cancel the first.
+		List<String> missing = new ArrayList<String>();
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
 		{
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_PHONE_STATE }, 1);
+			missing.add(Manifest.permission.READ_PHONE_STATE);
 		}
 		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED )
 		{
-			ActivityCompat.requestPermissions( this, new String[] { Manifest.permission.CAMERA,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 0 );
+			Collections.addAll( missing, Manifest.permission.CAMERA,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION );
 		}
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission( this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED )
         {
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS }, 2);
+			Collections.addAll(missing, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		}
+		if (!missing.isEmpty())
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 0);
 
 		StartupHelper.onAppStart(this);
 	}
@@ -507,7 +514,6 @@ public class AlarmActivity extends Activity
 		// elsewhere skip the service.
 		public void onServiceDisconnected(ComponentName name)
 		{
-			serviceBound = false;
 			alarmService = null;
 		}
 	};

@@ -269,6 +269,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 					progressDialog.show();
 				// it will send the confirmation code when changed
 				String email = emailField.getText().toString();
+				boolean unchanged = email.equals(settings.email);
 				
 				// An address equal to the device account email, or to the confirmed account email,
 				// is sent as blank. The request then carries only defaultEmail, so those addresses
@@ -276,9 +277,9 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 				if(!TextUtils.isEmpty(email)&&(email.equals(AppUtils.getAccountEmail(ConfigurationActivity.this))||(settings.accountConfirmed&&!TextUtils.isEmpty(settings.accountEmail)&&email.equals(settings.accountEmail)))){
 					email="";
 				}
-				// Without retry, a code is sent only when the effective address differs from the
-				// saved one. With retry, it is always sent.
-				if(!email.equals(settings.email)||retry){
+				// Without retry, a code is sent only when both the typed and the effective address
+				// differ from the saved one. With retry, it is always sent.
+				if(!unchanged&&!email.equals(settings.email)||retry){
 					String defaultEmail;
 					if(settings.accountConfirmed
 							&&!TextUtils.isEmpty(settings.accountEmail))

@@ -62,7 +62,9 @@ public class AlarmActivityTest
 		AlarmActivity a = open();
 		assertModel(a, 2);
 		assertEquals("client-1", prefs.getString("clientId", null));
-		assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+		// one request for all groups: a second pending request would cancel the first
+		assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(
+				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS)));
 		assertTrue(prefs.getLong("firstStart", 0) > 0);
 	}
 
