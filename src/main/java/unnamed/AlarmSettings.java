@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -38,7 +39,7 @@ public class AlarmSettings
 		photoNumber = prefs.getInt("photoNumber", 1);
 		mute = prefs.getBoolean("mute", false);
 		chargerLock = prefs.getBoolean("chargerLock", false);
-		cameraFacing = prefs.getInt("cameraFacing", 1);
+		cameraFacing = prefs.getInt("cameraFacing", Camera.CameraInfo.CAMERA_FACING_FRONT);
 		emailVerified = prefs.getBoolean("emailVerified", false);
 		accountEmail = prefs.getString("accountEmail", "");
 		accountConfirmed = prefs.getBoolean("accountConfirmed", false);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,7 +337,7 @@ public class AlarmActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		this.getWindow().setFormat(1);
+		this.getWindow().setFormat(PixelFormat.RGBA_8888);
 		preferences = new AlarmSettings(this);
 		appContext = this;
 

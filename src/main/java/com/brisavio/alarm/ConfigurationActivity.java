@@ -364,12 +364,12 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 			}
 		}
 		
-		// Values are 1 for the front camera, CAMERA_FACING_BACK for the rear, and -1 when no shown
-		// button is checked.
+		// Values are CAMERA_FACING_FRONT for the front camera, CAMERA_FACING_BACK for the rear,
+		// and -1 when no shown button is checked.
 		int cameraType = -1;
 		
 		if(hasFrontCamera &&frontCameraButton.isChecked())
-			cameraType=1;
+			cameraType=Camera.CameraInfo.CAMERA_FACING_FRONT;
 		else if(hasRearCamera&&rearCameraButton.isChecked())
 			cameraType=Camera.CameraInfo.CAMERA_FACING_BACK;
 		
@@ -526,30 +526,30 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 			devicePasswordButton.setVisibility(View.GONE);
 		else
 			unlockLayout.setVisibility(View.GONE);
-		// A camera reporting facing 1 counts as front; every other value counts as rear.
+		// A camera facing CAMERA_FACING_FRONT counts as front; every other value counts as rear.
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		int cameraCount = Camera.getNumberOfCameras();
 		if (cameraCount > 0) {
 			for (int i = 0; i < cameraCount; i++) {
 				Camera.getCameraInfo(i, info);
-				if (info.facing == 1)
+				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 					hasFrontCamera = true;
 				else
 					hasRearCamera = true;
 			}
 			// With only one kind of camera, its button is forced on. When both exist, the saved
-			// facing (1 or 0) picks one. Any other saved value leaves both unchecked, and saves
+			// facing (front or back) picks one. Any other saved value leaves both unchecked, and saves
 			// then record -1.
 			if (!hasFrontCamera) {
 				frontCameraButton.setVisibility(View.GONE);
 				rearCameraButton.setChecked(true);
-			} else if (settings.cameraFacing == 1) {
+			} else if (settings.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				frontCameraButton.setChecked(true);
 			}
 			if (!hasRearCamera) {
 				rearCameraButton.setVisibility(View.GONE);
 				frontCameraButton.setChecked(true);
-			} else if (this.settings.cameraFacing == 0) {
+			} else if (this.settings.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				rearCameraButton.setChecked(true);
 			}
 		}else{
@@ -1138,7 +1138,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 				int cameraType = -1;
 				
 				if(hasFrontCamera &&frontCameraButton.isChecked())
-					cameraType=1;
+					cameraType=Camera.CameraInfo.CAMERA_FACING_FRONT;
 				else if(hasRearCamera&&rearCameraButton.isChecked())
 					cameraType=Camera.CameraInfo.CAMERA_FACING_BACK;
 				// Close does not range-check the photo count, unlike saving. An unparseable count
