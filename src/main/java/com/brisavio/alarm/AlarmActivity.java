@@ -117,7 +117,7 @@ public class AlarmActivity extends Activity
 				{
 
 					String imei = AppUtils.getDeviceId(AlarmActivity.this);
-					JSONObject json = WebApi.call("registerDevice", new RequestParam[] { new RequestParam("imei", imei) });
+					JSONObject json = WebApi.call("registerDevice", new RequestParam("imei", imei));
 					preferences.setClientId(json.optString("clientId"));
 					// The service may not be bound yet, since binding and this task both begin in
 					// onCreate.

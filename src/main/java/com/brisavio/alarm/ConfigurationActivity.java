@@ -289,7 +289,6 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 					
 					if(!TextUtils.isEmpty(email)||!TextUtils.isEmpty(defaultEmail)){
 						final String email2 = email;
-						final String defaultEmail2=defaultEmail;
 						new Thread(){
 							@Override
 							public void run() {
@@ -300,7 +299,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 								JSONObject jsonObject = WebApi.call("sendVerificationCode",
 										new RequestParam("email",email2),
 										new RequestParam("deviceId", AppUtils.getDeviceId(ConfigurationActivity.this)),
-										new RequestParam("defaultEmail", defaultEmail2));
+										new RequestParam("defaultEmail", defaultEmail));
 								Message msg;
 								
 								if(jsonObject.optBoolean("success")){
@@ -358,7 +357,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 		}
 		String email = this.emailField.getText().toString();
 		if(!TextUtils.isEmpty(email)){
-			if(!AppUtils.isValidEmail((CharSequence) email)){
+			if(!AppUtils.isValidEmail(email)){
 				AppUtils.showMessage(ConfigurationActivity.this, getString(R.string.email_invalido));
 				return;
 			}
@@ -471,8 +470,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 		if(path==null)
 			return getString(R.string.default_str);
 		int i = path.lastIndexOf("/");
-		String fileName = path.substring(i + 1, path.length());
-		return fileName;
+		return path.substring(i + 1);
 	}
 	public void initViews() {
 		this.progressDialog = new LoadingDialog(this);
@@ -1050,7 +1048,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				if(AppUtils.isValidEmail((CharSequence) s.toString())){
+				if(AppUtils.isValidEmail(s.toString())){
 					boolean valid= s.toString().equals(settings.email);
 					if(valid 
 							||(settings.accountConfirmed&&!TextUtils.isEmpty(settings.accountEmail)&&s.toString().equals(settings.accountEmail))
@@ -1083,7 +1081,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 			@Override
 			public void onClick(View v) {
 				String email = emailField.getText().toString();
-				if (!TextUtils.isEmpty(email) && !AppUtils.isValidEmail((CharSequence) email)) {
+				if (!TextUtils.isEmpty(email) && !AppUtils.isValidEmail(email)) {
 					AppUtils.showMessage(ConfigurationActivity.this, getString(R.string.email_invalido));
 					return;
 				}

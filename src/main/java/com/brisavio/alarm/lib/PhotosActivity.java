@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,7 +233,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
 		
 		// The adapter and PhotoViewerDialog share this list, so a grid position indexes straight
 		// into it.
-		final List photos = PhotoStorage.loadPhotos(this);
+		final List<File> photos = PhotoStorage.loadPhotos(this);
 		photoAdapter = new PhotoAdapter(this, photos);
 		
 		PauseOnScrollListener listener = new PauseOnScrollListener(ImageLoaderProvider.get(this), true, true);
