@@ -186,7 +186,7 @@ public class AlarmActivity extends Activity
 			public void onClick(View v)
 			{
 				// Acts only while armed or ringing. With no password set it disarms at once;
-				// otherwise UnlockDialog asks for the password first.
+				// otherwise PasswordCheckDialog asks for the password first.
 				if (alarmService.isArmed() || alarmService.isRinging())
 					if (TextUtils.isEmpty(preferences.unlockPassword))
 					{

@@ -288,7 +288,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 						defaultEmail=AppUtils.getAccountEmail(ConfigurationActivity.this);
 					
 					if(!TextUtils.isEmpty(email)||!TextUtils.isEmpty(defaultEmail)){
-						final String email2 = email;
+						final String sentEmail = email;
 						new Thread(){
 							@Override
 							public void run() {
@@ -297,7 +297,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 								// to an unrecognised address.
 								emailVerified=true;
 								JSONObject jsonObject = WebApi.call("sendVerificationCode",
-										new RequestParam("email",email2),
+										new RequestParam("email",sentEmail),
 										new RequestParam("deviceId", AppUtils.getDeviceId(ConfigurationActivity.this)),
 										new RequestParam("defaultEmail", defaultEmail));
 								Message msg;
@@ -310,7 +310,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 									// through uiHandler.
 									if(!retry)
 										return;
-									settings.saveEmail(email2);
+									settings.saveEmail(sentEmail);
 									msg = Message.obtain();
 									msg.what=0;
 								}
@@ -318,7 +318,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 									ConfigurationActivity.this.settings.setEmailVerified(false);
 									if(!retry)
 										return;
-									settings.saveEmail(email2);
+									settings.saveEmail(sentEmail);
 									msg = Message.obtain();
 									msg.what=1;
 								}
@@ -785,8 +785,8 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 					public void onDismiss(DialogInterface dialog) {
 						
 						if(passwordVerificationDialog.isPasswordCorrect()){
-							SmsCodeDialog  setPasswordDialog = new SmsCodeDialog(ConfigurationActivity.this, settings);
-							setPasswordDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							SmsCodeDialog  smsCodeDialog = new SmsCodeDialog(ConfigurationActivity.this, settings);
+							smsCodeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								
 								@Override
 								public void onDismiss(DialogInterface dialog) {
@@ -794,7 +794,7 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 									updateSmsCodeText();
 								}
 							});
-							setPasswordDialog.show();
+							smsCodeDialog.show();
 						}
 						
 					}
@@ -826,9 +826,9 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 			// Labels are refreshed only when the drag ends, not on every progress step.
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				TextView sensibilidadeText = (TextView) ConfigurationActivity.this
+				TextView sensitivityText = (TextView) ConfigurationActivity.this
 						.findViewById(R.id.seekbarvalue);
-				sensibilidadeText.setText(getText(R.string.sensibilidade) + " "
+				sensitivityText.setText(getText(R.string.sensibilidade) + " "
 						+ seekBar.getProgress());
 			}
 
@@ -1017,13 +1017,13 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 				// gallery. listFiles returns null on an I/O error or a non-directory, so null is
 				// treated as empty.
 				if(appPhotosDir.exists() || intruderTakenPhotos.exists()){
-					File[] files1 =null,files2=null;
+					File[] appPhotoFiles =null,takenPhotoFiles=null;
 					if(appPhotosDir.exists())
-						files1 = appPhotosDir.listFiles();
+						appPhotoFiles = appPhotosDir.listFiles();
 					if(intruderTakenPhotos.exists())
-						files2 = intruderTakenPhotos.listFiles();
+						takenPhotoFiles = intruderTakenPhotos.listFiles();
 					
-					if( ((files1 == null )||(files1.length == 0)) && ((files2 == null )||(files2.length == 0)) ){
+					if( ((appPhotoFiles == null )||(appPhotoFiles.length == 0)) && ((takenPhotoFiles == null )||(takenPhotoFiles.length == 0)) ){
 						Toast.makeText(ConfigurationActivity.this, R.string.no_photo_taken, Toast.LENGTH_SHORT).show();
 					}else{
 						Intent intent = new Intent(ConfigurationActivity.this, PhotosActivity.class);
@@ -1049,13 +1049,13 @@ public class ConfigurationActivity extends Activity implements ConfigurationCall
 			@Override
 			public void afterTextChanged(Editable s) {
 				if(AppUtils.isValidEmail(s.toString())){
-					boolean valid= s.toString().equals(settings.email);
-					if(valid 
+					boolean matchesSaved= s.toString().equals(settings.email);
+					if(matchesSaved 
 							||(settings.accountConfirmed&&!TextUtils.isEmpty(settings.accountEmail)&&s.toString().equals(settings.accountEmail))
 							||s.toString().equals(AppUtils.getAccountEmail(ConfigurationActivity.this))){
 						// Text matching the saved email shows the stored status. Text matching
 						// only an account email passes -1, which shows as verified.
-						updateVerifiedStatus(valid ? settings.getVerificationStatus(ConfigurationActivity.this) : -1);
+						updateVerifiedStatus(matchesSaved ? settings.getVerificationStatus(ConfigurationActivity.this) : -1);
 					}
 					else{
 						verifiedStatusText.setTextColor(Color.RED);
